@@ -1,0 +1,5 @@
+/**
+ * Declares no fields or methods of its own.
+ */
+public class VersionInfo {
+}
