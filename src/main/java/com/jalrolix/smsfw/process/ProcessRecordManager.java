@@ -164,7 +164,6 @@ public class ProcessRecordManager extends ProcessThreadMX {
                 } else if (info[0].trim().toLowerCase().equals("max_record")) {
                     int maxRecord = Integer.parseInt(str.replaceFirst(info[0] + "=", "").trim());
                     agentInfo.setMaxRecordProcess(maxRecord);
-                    countThread += maxRecord;
                 }
             }
         }
