@@ -45,7 +45,7 @@ public abstract class ProcessRecordAbstract extends ProcessThreadMX {
      * Reused for every log message; each use clears it with setLength(0) first.
      */
     private StringBuilder br = new StringBuilder();
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean isProcessing = false;
 
     public ProcessRecordAbstract() {
@@ -129,6 +129,11 @@ public abstract class ProcessRecordAbstract extends ProcessThreadMX {
             // path.
             buStartTime = new Date();
             try {
+                // A stop() that came after the check above has seen buStartTime and waits, or it
+                // is seen here and nothing is fetched.
+                if (stop) {
+                    return;
+                }
                 // Calls again at once, with no pause, until the dispatcher returns a non-null
                 // list.
                 while (listRecords == null) {

@@ -13,6 +13,7 @@ import com.jalrolix.smsfw.utils.AgentInfo;
 import com.jalrolix.utility.PropertiesUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -95,6 +96,8 @@ public class ProcessRecordManager extends ProcessThreadMX {
                 index++;
             }
         }
+        // Sections that list_agent does not name, or that repeat an id, were counted but not created.
+        idThread = Arrays.copyOf(idThread, index);
     }
 
     /**

@@ -27,7 +27,7 @@ public class ProcessTransLog extends ProcessThreadMX {
 
     public ProcessTransLog(String name, boolean logToDb, String dbId) {
         super(name);
-        // Setup errors are logged and not thrown.
+        // Setup errors are logged and thrown, so that no half-built instance runs.
         try {
             this.logToDb = logToDb;
             this.dbId = dbId;
@@ -39,6 +39,7 @@ public class ProcessTransLog extends ProcessThreadMX {
             }
         } catch (Exception ex) {
             logger.error("ERROR when init ProcessTransLog", ex);
+            throw new RuntimeException(ex);
         }
     }
 

@@ -3,6 +3,7 @@ package com.jalrolix.smsfw.smsws;
 import com.jalrolix.smsfw.manager.AppManager;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +24,7 @@ public class SmsWs {
 	private String pass;
 	private MtStub stub;
 
-	private int status; // 0 OK, 1 lock
+	private volatile int status; // 0 OK, 1 lock
 	private String loggerLabel;
 	private Logger logger;
 	private WebserviceChecker checker;
@@ -32,7 +33,7 @@ public class SmsWs {
 	 * Keeps each endpoint to one checker. It is set under the lock in startChecker and cleared by
 	 * the checker when it exits.
 	 */
-	private boolean startChecker = false;
+	private volatile boolean startChecker = false;
 
 	public SmsWs() {
 		
@@ -321,7 +322,7 @@ public class SmsWs {
 				logger.info(this.loggerLabel + "Change to SmsWS " + other.getInfor());
 				return this.sendOtherUnicode(message, msisdn, fromChannel, mainId, other, messageType);
 			} else {
-				logger.error(this.loggerLabel + "All smsws error, send: " + message + " to MSISDN " + msisdn + " ERROR");
+				logger.error(this.loggerLabel + "All smsws error, send: " + new String(message, StandardCharsets.UTF_16BE) + " to MSISDN " + msisdn + " ERROR");
 			}
 		}
 

@@ -92,8 +92,9 @@ public class SmsWsManager {
 
 				if (line.trim().length() > 0) {
 
-					// Keys match without regard to case. For "URL=a=b" the value is "a".
-					String[] info = line.split("=");
+					// Keys match without regard to case. For "URL=a=b" the value is "a", and for
+					// "PASSWORD=" it is empty.
+					String[] info = line.split("=", -1);
 					if (info[0].trim().toUpperCase().equals("URL"))
 						url = info[1].trim();
 					if (info[0].trim().toUpperCase().equals("USERNAME"))

@@ -38,7 +38,7 @@ public class SmsWsManagerTest {
         }
         gateway = SmsGatewayServer.start(0, "smsfw", "secret", new PrintStream(received, true, "UTF-8"));
         String cfg = "MSISDN_TEST=84900000000\nMESSAGE_TEST=checker test\nCHANNEL_TEST=154\nPERIOD_CHECK=200\n"
-                + "[SMSWS]\nURL=http://localhost:" + closedPort + "/\nUSERNAME=smsfw\nPASSWORD=secret\n"
+                + "[SMSWS]\nURL=http://localhost:" + closedPort + "/\nUSERNAME=smsfw\nPASSWORD=\n"
                 + "[SMSWS]\nURL=http://localhost:" + gateway.getAddress().getPort() + "/\nUSERNAME=smsfw\nPASSWORD=secret\n";
         File file = new File(configDir.getRoot(), "smsgateway.cfg");
         Files.write(file.toPath(), cfg.getBytes(StandardCharsets.UTF_8));
