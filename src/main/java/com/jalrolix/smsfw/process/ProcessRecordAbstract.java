@@ -225,7 +225,7 @@ public abstract class ProcessRecordAbstract extends ProcessThreadMX {
                         while (recordLoader.insertQueueBatchLog(batchLog) == null) {
                             if (System.currentTimeMillis() - timeBreak > AppManager.breakQuery) {
                                 br.setLength(0);
-                                br.append(loggerLabel).append("BREAK INSERT BATCH_LOG ==> ERROR DATABASE\n").append(listRecords.toString());;
+                                br.append(loggerLabel).append("BREAK INSERT BATCH_LOG ==> ERROR DATABASE\n").append(listRecords.toString());
                                 logger.error(br);
                                 break;
                             }
@@ -298,7 +298,7 @@ public abstract class ProcessRecordAbstract extends ProcessThreadMX {
                         while (recordLoader.insertQueueBatchLog(batchLog) == null) {
                             if (System.currentTimeMillis() - timeBreak > AppManager.breakQuery) {
                                 br.setLength(0);
-                                br.append(loggerLabel).append("BREAK INSERT BATCH_LOG ==> ERROR DATABASE\n").append(listRecords.toString());;
+                                br.append(loggerLabel).append("BREAK INSERT BATCH_LOG ==> ERROR DATABASE\n").append(listRecords.toString());
                                 logger.error(br);
                                 break;
                             }
@@ -351,8 +351,7 @@ public abstract class ProcessRecordAbstract extends ProcessThreadMX {
 
     @Override
     public String getInfor() {
-        String info = super.getInfor();
-        return info;
+        return super.getInfor();
     }
 
     /**
