@@ -66,12 +66,12 @@ public abstract class DbProcessorAbstract extends LoaderAbstract {
     @Override
     public void setPolicy(PolicyInfo newPolicy) {
         policy = newPolicy;
-        sqlMo = sqlStatement.replace("%nbMembers%", Integer.toString(newPolicy.getNumMembers()));
-        sqlMo = sqlMo.replace("%order%", Integer.toString(newPolicy.getOrder()));
+        sqlMo = sqlStatement.replace(NB_MEMBERS, Integer.toString(newPolicy.getNumMembers()));
+        sqlMo = sqlMo.replace(ORDER, Integer.toString(newPolicy.getOrder()));
 
 
-        sqlQueueDbSize = sqlQueueDbSizeTemplate.replace("%nbMembers%", Integer.toString(newPolicy.getNumMembers()));
-        sqlQueueDbSize = sqlQueueDbSize.replace("%order%", Integer.toString(newPolicy.getOrder()));
+        sqlQueueDbSize = sqlQueueDbSizeTemplate.replace(NB_MEMBERS, Integer.toString(newPolicy.getNumMembers()));
+        sqlQueueDbSize = sqlQueueDbSize.replace(ORDER, Integer.toString(newPolicy.getOrder()));
     }
 
     @Override
@@ -83,12 +83,12 @@ public abstract class DbProcessorAbstract extends LoaderAbstract {
     @Override
     public void updatePolicy(PolicyInfo newPolicy) {
         policy = newPolicy;
-        sqlMo = sqlStatement.replace("%nbMembers%", Integer.toString(newPolicy.getNumMembers()));
-        sqlMo = sqlMo.replace("%order%", Integer.toString(newPolicy.getOrder()));
+        sqlMo = sqlStatement.replace(NB_MEMBERS, Integer.toString(newPolicy.getNumMembers()));
+        sqlMo = sqlMo.replace(ORDER, Integer.toString(newPolicy.getOrder()));
 
 
-        sqlQueueDbSize = sqlQueueDbSizeTemplate.replace("%nbMembers%", Integer.toString(newPolicy.getNumMembers()));
-        sqlQueueDbSize = sqlQueueDbSize.replace("%order%", Integer.toString(newPolicy.getOrder()));
+        sqlQueueDbSize = sqlQueueDbSizeTemplate.replace(NB_MEMBERS, Integer.toString(newPolicy.getNumMembers()));
+        sqlQueueDbSize = sqlQueueDbSize.replace(ORDER, Integer.toString(newPolicy.getOrder()));
     }
 
     public int updateProcessedRecord(List<String> ids){
@@ -136,8 +136,7 @@ public abstract class DbProcessorAbstract extends LoaderAbstract {
             }
             rs = getMoSt.executeQuery();
             while (rs.next()) {
-                Record record = parse(rs);
-                listRecord.add(record);
+                listRecord.add(parse(rs));
             }
         } catch (SQLException ex) {
             br.setLength(0);
