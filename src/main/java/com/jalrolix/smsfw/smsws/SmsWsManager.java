@@ -132,19 +132,18 @@ public class SmsWsManager {
 		 =>get O3 , order hien tai = 0 (vi 3 >2)
 		 */
 
-		SmsWs smsWs;
 		// Counts the locked endpoints skipped in this call. Once every one has been skipped, all
 		// are unlocked and the scan starts again.
-		int getAcount = 0;
+		int lockedCount = 0;
 		try {
 			while (true) {
 				// neu tat ca deu block thi get lai tu dau 
-				if (getAcount > listSmsWs.size() - 1) {
+				if (lockedCount > listSmsWs.size() - 1) {
 					logger.info("All SmsWS is blocked => set active status for all");
 					for (int i = 0; i < listSmsWs.size(); i++) {
 						listSmsWs.get(i).setStatus(0);
 					}
-					getAcount = 0;
+					lockedCount = 0;
 				}
 				// neu order vuot qua cuoi danh sach => tu dau
 				if (order > listSmsWs.size() -1) {
@@ -154,11 +153,9 @@ public class SmsWsManager {
 				// With O1, O2, O3, O2 locked and order 1, O2 is skipped and O3 is returned. order
 				// becomes 3 and wraps to 0 on the next call.
 				if (listSmsWs.get(order).getStatus() == 0) {
-					smsWs = listSmsWs.get(order++);
-					
-					return smsWs;
+					return listSmsWs.get(order++);
 				} else {
-					getAcount++;
+					lockedCount++;
 					order++;
 				}
 
