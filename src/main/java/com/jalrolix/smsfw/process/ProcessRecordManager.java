@@ -35,7 +35,7 @@ public class ProcessRecordManager extends ProcessThreadMX {
      * number of processing threads, whose ids are kept for start and stop.
      */
     public ProcessRecordManager() throws Exception {
-        super("Process");
+        super(name);
         this.registerAgent(AppManager.appId + ":type=" + name);
         // Must run before the loop, because it allocates idThread.
         HashMap mAgent = getListProcessInfo();
@@ -158,15 +158,13 @@ public class ProcessRecordManager extends ProcessThreadMX {
                     agentInfo.setInstances(instances);
                     countThread += instances;
                 } else if (info[0].trim().toLowerCase().equals("db_name")) {
-                    String dbName = str.replaceFirst(info[0] + "=", "").trim();
-                    agentInfo.setDbName(dbName);
+                    agentInfo.setDbName(str.replaceFirst(info[0] + "=", "").trim());
                 } else if (info[0].trim().toLowerCase().equals("sql_delete")) {
                     agentInfo.setSqlDeleteMo(str.replaceFirst(info[0] + "=", "").trim());
                 } else if (info[0].trim().toLowerCase().equals("config")) {
                     agentInfo.setConfig(str.replaceFirst(info[0] + "=", "").trim());
                 } else if (info[0].trim().toLowerCase().equals("max_record")) {
-                    int maxRecord = Integer.parseInt(str.replaceFirst(info[0] + "=", "").trim());
-                    agentInfo.setMaxRecordProcess(maxRecord);
+                    agentInfo.setMaxRecordProcess(Integer.parseInt(str.replaceFirst(info[0] + "=", "").trim()));
                 }
             }
         }
