@@ -66,8 +66,7 @@ public class ProcessTransLog extends ProcessThreadMX {
                     }
                     dbProcessor.iInsertTransLog(listTransLog, dbId);
                 } else {
-                    TransactionLog transLog = null;
-                    transLog = (TransactionLog) queue.dequeue();
+                    TransactionLog transLog = (TransactionLog) queue.dequeue();
                     logTransWriter.writeLn(transLog.toLog());
                 }
             } catch (Exception ex) {
